@@ -1,5 +1,7 @@
 package com.weldanex.perm.config;
 
+import com.weldanex.perm.model.dto.DataScopeDTO;
+
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +54,9 @@ public class RedisCacheConfig {
         Map<String, RedisCacheConfiguration> cacheConfigurations = new HashMap<>();
         // perm:scope 缓存使用 30 秒 TTL
         cacheConfigurations.put("perm:scope",
-                defaultCacheConfig.entryTtl(Duration.ofSeconds(SCOPE_CACHE_TTL_SECONDS)));
+                defaultCacheConfig.entryTtl(Duration.ofSeconds(SCOPE_CACHE_TTL_SECONDS))
+                        .serializeValuesWith(RedisSerializationContext.SerializationPair
+                                .fromSerializer(new Jackson2JsonRedisSerializer<>(DataScopeDTO.class))));
 
         // 构建 CacheManager
         return RedisCacheManager.builder(connectionFactory)

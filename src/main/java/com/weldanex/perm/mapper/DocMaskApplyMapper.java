@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.Select;
 
 /** 脱敏申请数据访问层 */
@@ -20,6 +21,7 @@ public interface DocMaskApplyMapper extends BaseMapper<DocMaskApply> {
 	 * @return 脱敏申请列表
 	 */
 	@Select("SELECT * FROM doc_mask_apply WHERE applicant_user_id = #{userId} ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocMaskApply")
 	List<DocMaskApply> findByApplicantUserId(@Param("userId") String userId);
 
 	/** 按文件ID查询脱敏申请列表
@@ -28,6 +30,7 @@ public interface DocMaskApplyMapper extends BaseMapper<DocMaskApply> {
 	 * @return 脱敏申请列表
 	 */
 	@Select("SELECT * FROM doc_mask_apply WHERE doc_id = #{docId} ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocMaskApply")
 	List<DocMaskApply> findByDocId(@Param("docId") String docId);
 
 	/** 按审批状态查询脱敏申请列表
@@ -36,6 +39,7 @@ public interface DocMaskApplyMapper extends BaseMapper<DocMaskApply> {
 	 * @return 脱敏申请列表
 	 */
 	@Select("SELECT * FROM doc_mask_apply WHERE status = #{status} ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocMaskApply")
 	List<DocMaskApply> findByStatus(@Param("status") String status);
 
 	/** 查询待审批的申请列表
@@ -43,6 +47,7 @@ public interface DocMaskApplyMapper extends BaseMapper<DocMaskApply> {
 	 * @return 待审批申请列表
 	 */
 	@Select("SELECT * FROM doc_mask_apply WHERE status = 'PENDING' ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocMaskApply")
 	List<DocMaskApply> findPendingApplies();
 
 	/** 分页查询用户的脱敏申请列表

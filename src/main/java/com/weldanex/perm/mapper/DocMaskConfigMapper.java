@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.Select;
 
 /** 脱敏配置 Mapper */
@@ -19,6 +20,7 @@ public interface DocMaskConfigMapper extends BaseMapper<DocMaskConfig> {
 	 * @return 脱敏配置对象
 	 */
 	@Select("SELECT * FROM doc_mask_config WHERE perm_id = #{permId} AND is_active = TRUE LIMIT 1")
+	@ResultMap("mybatis-plus_DocMaskConfig")
 	DocMaskConfig findByPermId(@Param("permId") String permId);
 
 	/** 根据文件ID 查询所有生效的脱敏配置
@@ -27,6 +29,7 @@ public interface DocMaskConfigMapper extends BaseMapper<DocMaskConfig> {
 	 * @return 脱敏配置列表
 	 */
 	@Select("SELECT * FROM doc_mask_config WHERE doc_id = #{docId} AND is_active = TRUE")
+	@ResultMap("mybatis-plus_DocMaskConfig")
 	List<DocMaskConfig> findByDocId(@Param("docId") String docId);
 
 	/** 根据文件ID 和用户ID 查询匹配的脱敏配置
@@ -46,6 +49,7 @@ public interface DocMaskConfigMapper extends BaseMapper<DocMaskConfig> {
 		LIMIT 1
 		</script>
 		""")
+	@ResultMap("mybatis-plus_DocMaskConfig")
 	DocMaskConfig findByDocIdAndUserId(@Param("docId") String docId, @Param("userId") String userId);
 
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.Select;
 
 /** 权限申请数据访问层 */
@@ -21,6 +22,7 @@ public interface DocPermApplyMapper extends BaseMapper<DocPermApply> {
 	 * @return 权限申请列表
 	 */
 	@Select("SELECT * FROM doc_perm_apply WHERE applicant_user_id = #{userId} ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocPermApply")
 	List<DocPermApply> findByApplicantUserId(@Param("userId") String userId);
 
 	/** 按文件ID查询权限申请列表
@@ -29,6 +31,7 @@ public interface DocPermApplyMapper extends BaseMapper<DocPermApply> {
 	 * @return 权限申请列表
 	 */
 	@Select("SELECT * FROM doc_perm_apply WHERE doc_id = #{docId} ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocPermApply")
 	List<DocPermApply> findByDocId(@Param("docId") String docId);
 
 	/** 查询待审批的申请列表
@@ -36,6 +39,7 @@ public interface DocPermApplyMapper extends BaseMapper<DocPermApply> {
 	 * @return 待审批申请列表
 	 */
 	@Select("SELECT * FROM doc_perm_apply WHERE status = 'PENDING' ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocPermApply")
 	List<DocPermApply> findPendingApplies();
 
 	/** 按审批状态查询权限申请列表
@@ -44,6 +48,7 @@ public interface DocPermApplyMapper extends BaseMapper<DocPermApply> {
 	 * @return 权限申请列表
 	 */
 	@Select("SELECT * FROM doc_perm_apply WHERE status = #{status} ORDER BY create_time DESC")
+	@ResultMap("mybatis-plus_DocPermApply")
 	List<DocPermApply> findByStatus(@Param("status") String status);
 
 	/** 分页查询用户的权限申请列表
@@ -86,6 +91,7 @@ public interface DocPermApplyMapper extends BaseMapper<DocPermApply> {
 	 * @return 权限申请列表
 	 */
 	@Select("SELECT * FROM doc_perm_apply WHERE apply_key = #{applyKey} ORDER BY create_time ASC")
+	@ResultMap("mybatis-plus_DocPermApply")
 	List<DocPermApply> findByApplyKey(@Param("applyKey") String applyKey);
 
 	/** 按申请批次键和审核状态查询权限申请列表
@@ -95,6 +101,7 @@ public interface DocPermApplyMapper extends BaseMapper<DocPermApply> {
 	 * @return 权限申请列表
 	 */
 	@Select("SELECT * FROM doc_perm_apply WHERE apply_key = #{applyKey} AND status = #{status} ORDER BY create_time ASC")
+	@ResultMap("mybatis-plus_DocPermApply")
 	List<DocPermApply> findByApplyKeyAndStatus(@Param("applyKey") String applyKey, @Param("status") String status);
 
 	/** 统计树形权限申请单元总数

@@ -33,7 +33,7 @@ public class RabbitMessageProducer implements MessageProducer {
      */
     public void sendWithDelay(String exchange, String routingKey, Object message, long delayMillis) {
         rabbitTemplate.convertAndSend(exchange, routingKey, message, messagePostProcessor -> {
-            messagePostProcessor.getMessageProperties().setDelay((int) delayMillis);
+            messagePostProcessor.getMessageProperties().setDelayLong(delayMillis);
             return messagePostProcessor;
         });
     }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.perm.engine.env.AbacEnvEvaluator;
 import com.weldanex.perm.model.dto.ActionContext;
 import com.weldanex.perm.model.dto.EnvConstraintsDTO;
+import com.weldanex.perm.util.IpMatchUtil;
 
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
@@ -138,7 +139,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
                 denyReason = "无法获取客户端IP，拒绝访问";
                 return false;
             }
-            if (!matchIpWhitelist(clientIp, ipWhitelist)) {
+            if (!IpMatchUtil.matchIp(clientIp, ipWhitelist)) {
                 denyReason = "IP不在白名单范围内";
                 log.warn("IP白名单校验失败: clientIp={}", maskIp(clientIp));
                 return false;
@@ -203,47 +204,6 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
         denyReason = "不在允许访问的时间段内";
         log.warn("时间区间校验失败: currentDay={}, currentTime={}", dayAbbr, currentTime);
         return false;
-    }
-
-    /**
-     * 匹配IP白名单 (支持通配符)
-     */
-    private boolean matchIpWhitelist(String clientIp, List<String> whitelist) {
-        String[] clientParts = clientIp.split("\\.");
-        if (clientParts.length != 4) {
-            return false;
-        }
-
-        for (String pattern : whitelist) {
-            if (matchIpPattern(clientParts, pattern)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * 匹配单个IP模式 (支持 192.168.0.* 通配符)
-     */
-    private boolean matchIpPattern(String[] clientParts, String pattern) {
-        String[] patternParts = pattern.split("\\.");
-        if (patternParts.length != 4) {
-            return false;
-        }
-
-        for (int i = 0; i < 4; i++) {
-            String patternPart = patternParts[i].trim();
-            String clientPart = clientParts[i].trim();
-
-            if ("*".equals(patternPart)) {
-                continue; // 通配符匹配任意值
-            }
-
-            if (!patternPart.equals(clientPart)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /**
