@@ -1,5 +1,7 @@
 package com.weldanex.perm.config;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.perm.model.dto.DataScopeDTO;
 
 import java.time.Duration;
@@ -56,7 +58,9 @@ public class RedisCacheConfig {
         cacheConfigurations.put("perm:scope",
                 defaultCacheConfig.entryTtl(Duration.ofSeconds(SCOPE_CACHE_TTL_SECONDS))
                         .serializeValuesWith(RedisSerializationContext.SerializationPair
-                                .fromSerializer(new Jackson2JsonRedisSerializer<>(DataScopeDTO.class))));
+                                .fromSerializer(new Jackson2JsonRedisSerializer<>(new ObjectMapper()
+                                        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false),
+                                        DataScopeDTO.class))));
 
         // 构建 CacheManager
         return RedisCacheManager.builder(connectionFactory)
