@@ -1,5 +1,6 @@
 package com.weldanex.perm;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.when;
@@ -16,11 +17,14 @@ import com.weldanex.api.dto.DocMetaDTO;
 import com.weldanex.api.dto.UserContextDTO;
 import com.weldanex.common.result.Result;
 
+import jakarta.servlet.ServletException;
+
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.NestedExceptionUtils;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -108,6 +112,12 @@ public abstract class IntegrationTestBase {
             throw new AssertionError("Result not successful: " + body);
         }
         return result.path("data");
+    }
+
+    /** 执行应被服务拒绝的请求（服务抛出异常），返回拒绝原因 */
+    protected String refusal(MockHttpServletRequestBuilder request) {
+        ServletException e = assertThrows(ServletException.class, () -> mvc.perform(request));
+        return NestedExceptionUtils.getMostSpecificCause(e).getMessage();
     }
 
     /** 带 JSON 请求体 */

@@ -1,0 +1,90 @@
+package com.weldanex.perm.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.weldanex.perm.IntegrationTestBase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 任务3：实时动作与环境鉴权（evaluate-legacy，auth_perm_policy）
+ */
+class ActionEvaluateTest extends IntegrationTestBase {
+
+    /** auth_perm_policy 属于其他服务（只读），这里直接插入一条 CROSS_DOC 策略 */
+    private String givenPolicy(String userId, String docId, String actions, String env, String mask) {
+        String policyId = uid("pol");
+        jdbc.update("INSERT INTO auth_perm_policy (policy_id, grantee_id, grantee_type, resource_type, target_id,"
+                + " actions, env_constraints, mask_instruction, status, expire_time)"
+                + " VALUES (?, ?, 'USER', 'CROSS_DOC', ?, ?::jsonb, ?::jsonb, ?::jsonb, 'ACTIVE', NULL)",
+                policyId, userId, docId, actions, env, mask);
+        return policyId;
+    }
+
+    private void cleanup(String policyId, String userId) {
+        jdbc.update("DELETE FROM auth_perm_policy WHERE policy_id = ?", policyId);
+        redis.delete("perm:scope::" + userId);
+    }
+
+    private JsonNode decide(String userId, String docId, String action, Map<String, Object> extra) throws Exception {
+        Map<String, Object> body = new HashMap<>(Map.of("userId", userId, "docId", docId, "requestedAction", action));
+        body.putAll(extra);
+        return data(json(post("/internal/perm/evaluate-legacy"), body));
+    }
+
+    @Test
+    void allowedActionReturnsThePolicyMaskInstruction() throws Exception {
+        String userId = uid("doc");
+        String docId = numericDocId();
+        String policyId = givenPolicy(userId, docId, "[\"DOC_DOWNLOAD\",\"DOC_PRINT\"]", null,
+                "{\"level\":\"PARTIAL\",\"fields\":[\"idCard\"]}");
+        try {
+            JsonNode decision = decide(userId, docId, "DOC_DOWNLOAD", Map.of());
+
+            assertThat(decision.path("allowed").asBoolean()).isTrue();
+            assertThat(decision.path("maskInstruction").path("level").asText()).isEqualTo("PARTIAL");
+            assertThat(decision.path("maskInstruction").path("fields")).hasToString("[\"idCard\"]");
+        } finally {
+            cleanup(policyId, userId);
+        }
+    }
+
+    @Test
+    void actionOutsidePolicyAndFailedEnvConstraintAreDenied() throws Exception {
+        String userId = uid("doc");
+        String docId = numericDocId();
+        String policyId = givenPolicy(userId, docId, "[\"DOC_DOWNLOAD\"]",
+                "{\"effect\":\"ALLOW\",\"conditions\":{\"network\":{\"require_vpn\":true}}}", null);
+        try {
+            JsonNode print = decide(userId, docId, "DOC_PRINT", Map.of("isVpnConnected", true));
+            assertThat(print.path("allowed").asBoolean()).isFalse();
+            assertThat(print.path("denyReason").asText()).isEqualTo("无此操作权限");
+
+            JsonNode noVpn = decide(userId, docId, "DOC_DOWNLOAD", Map.of("isVpnConnected", false));
+            assertThat(noVpn.path("allowed").asBoolean()).isFalse();
+            assertThat(noVpn.path("denyReason").asText()).isEqualTo("跨院下载必须连接VPN");
+        } finally {
+            cleanup(policyId, userId);
+        }
+    }
+
+    @Test
+    void emergencyBreakIsAllowedWithoutAnyPolicy() throws Exception {
+        String userId = uid("doc");
+        String docId = numericDocId();
+
+        JsonNode normal = decide(userId, docId, "DOC_VIEW", Map.of());
+        assertThat(normal.path("allowed").asBoolean()).isFalse();
+        assertThat(normal.path("denyReason").asText()).isEqualTo("无权访问该数据");
+
+        JsonNode emergency = decide(userId, docId, "DOC_VIEW", Map.of("isEmergencyBreak", true));
+        assertThat(emergency.path("allowed").asBoolean()).isTrue();
+        assertThat(emergency.path("emergencyEscalation").asBoolean()).isTrue();
+        redis.delete("perm:scope::" + userId);
+    }
+}
