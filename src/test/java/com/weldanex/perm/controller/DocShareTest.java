@@ -18,7 +18,6 @@ import com.weldanex.api.dto.DocMetaDTO;
 import com.weldanex.common.result.Result;
 import com.weldanex.perm.IntegrationTestBase;
 
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +68,6 @@ class DocShareTest extends IntegrationTestBase {
         return data(json(post("/internal/perm/evaluate"),
                 Map.of("userId", userId, "docId", docId, "action", "DOC_VIEW"))).path("allowed").asBoolean();
     }
-
 
     private static List<String> texts(JsonNode array, String field) {
         List<String> out = new ArrayList<>();
@@ -131,7 +129,6 @@ class DocShareTest extends IntegrationTestBase {
                 .contains("非管理员不能使用管理员分享路由");
         assertThat(data(get("/internal/perm/share/received/" + target))).isEmpty();
     }
-
 
     @Test
     void adminBatchShareGroupIsReadByShareKeyAndRevokedOnlyByItsSharerOrAdmin() throws Exception {

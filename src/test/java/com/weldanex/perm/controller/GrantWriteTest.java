@@ -6,7 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.weldanex.perm.IntegrationTestBase;
 
-
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +61,6 @@ class GrantWriteTest extends IntegrationTestBase {
         redis.delete(userDocs);
         data(delete("/internal/perm/revoke").param("docId", docId).param("granteeId", other));
     }
-
 
     @Test
     void grantRejectsUnknownGranteeTypeAndMissingAuthSource() throws Exception {

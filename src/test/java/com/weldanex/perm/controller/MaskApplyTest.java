@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.weldanex.perm.IntegrationTestBase;
 
-
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +43,6 @@ class MaskApplyTest extends IntegrationTestBase {
     private JsonNode configOf(String permId) throws Exception {
         return data(get("/internal/perm/mask-config/perm/" + permId));
     }
-
 
     private String status(String applyId) throws Exception {
         return data(get(BASE + "/" + applyId)).path("status").asText();

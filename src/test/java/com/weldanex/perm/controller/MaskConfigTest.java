@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.weldanex.perm.IntegrationTestBase;
 
-
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ class MaskConfigTest extends IntegrationTestBase {
         }
         return data(json(as(post("/internal/perm/grant"), uid("admin"), "ADMIN"), body)).asText();
     }
-
 
     private static boolean absent(JsonNode node) {
         return node.isNull() || node.isMissingNode();

@@ -13,7 +13,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.weldanex.perm.IntegrationTestBase;
 
-
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -54,7 +53,6 @@ class PermApplyTest extends IntegrationTestBase {
     private MockHttpServletRequestBuilder asAdmin(String path, Map<String, Object> body) throws Exception {
         return json(as(post(BASE + path), admin, "ADMIN"), body);
     }
-
 
     private String status(String applyId) throws Exception {
         return data(get(BASE + "/" + applyId)).path("status").asText();
