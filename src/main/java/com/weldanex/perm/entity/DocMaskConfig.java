@@ -5,13 +5,14 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
-import com.baomidou.mybatisplus.extension.handlers.JacksonTypeHandler;
 import com.weldanex.perm.handler.JsonbTypeHandler;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.ibatis.type.StringTypeHandler;
 
 /**
  * 文档脱敏配置表实体
@@ -99,9 +100,9 @@ public class DocMaskConfig {
     private Boolean printEnabled;
 
     /**
-     * 可见页码（JSON格式）
+     * 可见页码（按原文本存取，如 1-3,5）
      */
-    @TableField(typeHandler = JacksonTypeHandler.class)
+    @TableField(typeHandler = StringTypeHandler.class)
     private String visiblePages;
 
     /**

@@ -5,11 +5,12 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
-import com.baomidou.mybatisplus.extension.handlers.JacksonTypeHandler;
 import com.weldanex.perm.handler.JsonbTypeHandler;
 
 import java.time.LocalDateTime;
 import java.util.Map;
+
+import org.apache.ibatis.type.StringTypeHandler;
 
 /**
  * 档案权限申请表实体
@@ -91,7 +92,7 @@ public class DocPermApply {
     /**
      * 申请的可见页范围
      */
-    @TableField(typeHandler = JacksonTypeHandler.class)
+    @TableField(typeHandler = StringTypeHandler.class)
     private String requestVisiblePages;
 
     /**
@@ -144,7 +145,7 @@ public class DocPermApply {
     /**
      * 审批后的可见页范围
      */
-    @TableField(typeHandler = JacksonTypeHandler.class)
+    @TableField(typeHandler = StringTypeHandler.class)
     private String approvedVisiblePages;
 
     /**

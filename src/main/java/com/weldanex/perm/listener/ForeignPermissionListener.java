@@ -78,7 +78,9 @@ public class ForeignPermissionListener {
             try {
                 expireTime = LocalDateTime.parse(expireTimeStr);
             } catch (Exception e) {
-                log.warn("解析过期时间失败: {}", expireTimeStr, e);
+                // 过期时间无法解析时不写入授权，避免成为永久有效的跨院授权
+                log.warn("解析过期时间失败，忽略该授权: {}", expireTimeStr, e);
+                return;
             }
         }
 

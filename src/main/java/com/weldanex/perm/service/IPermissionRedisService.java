@@ -20,9 +20,9 @@ public interface IPermissionRedisService {
 
     List<String> getUserDocs(String userId);
 
-    void cachePermissionCheck(String userId, String docId, PermEvaluateVO result, long ttl, TimeUnit unit);
+    void cachePermissionCheck(String userId, String docId, String field, PermEvaluateVO result, long ttl, TimeUnit unit);
 
-    PermEvaluateVO getCachedPermissionCheck(String userId, String docId);
+    PermEvaluateVO getCachedPermissionCheck(String userId, String docId, String field);
 
     void evictPermissionCheck(String userId, String docId);
 

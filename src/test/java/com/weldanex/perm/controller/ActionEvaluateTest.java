@@ -59,7 +59,7 @@ class ActionEvaluateTest extends IntegrationTestBase {
         String userId = uid("doc");
         String docId = numericDocId();
         String policyId = givenPolicy(userId, docId, "[\"DOC_DOWNLOAD\"]",
-                "{\"effect\":\"ALLOW\",\"conditions\":{\"network\":{\"require_vpn\":true}}}", null);
+                "{\"effect\":\"ALLOW\",\"conditions\":{\"network\":{\"require_vpn\":true}}}", "\"PARTIAL\"");
         try {
             JsonNode print = decide(userId, docId, "DOC_PRINT", Map.of("isVpnConnected", true));
             assertThat(print.path("allowed").asBoolean()).isFalse();
@@ -68,7 +68,40 @@ class ActionEvaluateTest extends IntegrationTestBase {
             JsonNode noVpn = decide(userId, docId, "DOC_DOWNLOAD", Map.of("isVpnConnected", false));
             assertThat(noVpn.path("allowed").asBoolean()).isFalse();
             assertThat(noVpn.path("denyReason").asText()).isEqualTo("跨院下载必须连接VPN");
+
+            // 脱敏指令不是对象（无法解析）时拒绝，而不是无脱敏放行
+            JsonNode badMask = decide(userId, docId, "DOC_DOWNLOAD", Map.of("isVpnConnected", true));
+            assertThat(badMask.path("allowed").asBoolean()).isFalse();
+            assertThat(badMask.path("denyReason").asText()).isEqualTo("系统权限策略配置异常，已拒绝访问");
         } finally {
+            cleanup(policyId, userId);
+        }
+    }
+
+    @Test
+    void localDeptPolicyAllowsOnlyDocsOfItsDept() throws Exception {
+        String userId = uid("doc");
+        String ownDept = uid("dept");
+        String otherDept = uid("dept");
+        jdbc.update("INSERT INTO sys_dept (dept_id, parent_id, dept_code, dept_name, sort_order, status)"
+                + " VALUES (?, '0', ?, '本科室', 999, 'ACTIVE'), (?, '0', ?, '他科室', 999, 'ACTIVE')",
+                ownDept, ownDept + "-C", otherDept, otherDept + "-C");
+        String policyId = uid("pol");
+        jdbc.update("INSERT INTO auth_perm_policy (policy_id, grantee_id, grantee_type, resource_type, target_id,"
+                + " actions, status) VALUES (?, ?, 'USER', 'LOCAL_DEPT', ?, '[\"DOC_VIEW\"]'::jsonb, 'ACTIVE')",
+                policyId, userId, ownDept);
+        String ownDoc = numericDocId();
+        String otherDoc = numericDocId();
+        givenDoc(ownDoc, uid("owner"), ownDept + "-C", "本科病历");
+        givenDoc(otherDoc, uid("owner"), otherDept + "-C", "他科病历");
+        try {
+            assertThat(decide(userId, ownDoc, "DOC_VIEW", Map.of()).path("allowed").asBoolean()).isTrue();
+
+            JsonNode other = decide(userId, otherDoc, "DOC_VIEW", Map.of());
+            assertThat(other.path("allowed").asBoolean()).isFalse();
+            assertThat(other.path("denyReason").asText()).isEqualTo("无权访问该数据");
+        } finally {
+            jdbc.update("DELETE FROM sys_dept WHERE dept_id IN (?, ?)", ownDept, otherDept);
             cleanup(policyId, userId);
         }
     }

@@ -100,6 +100,9 @@ class DocShareTest extends IntegrationTestBase {
                 .containsExactly(shareId);
         assertThat(texts(data(get("/internal/perm/share/doc/" + docId)), "shareId")).containsExactly(shareId);
 
+        assertThat(refusal(as(delete("/internal/perm/share/revoke/" + shareId), target, "DOCTOR")))
+                .contains("越权操作");
+        assertThat(evaluate(target, docId)).isTrue();
         data(as(delete("/internal/perm/share/revoke/" + shareId), patient, "PATIENT"));
         assertThat(evaluate(target, docId)).isFalse();
         assertThat(data(get("/internal/perm/share/received/" + target))).isEmpty();
@@ -127,6 +130,9 @@ class DocShareTest extends IntegrationTestBase {
         assertThat(refusal(as(json(post("/internal/perm/share/admin"),
                 Map.of("docIds", List.of(own), "targetUserId", target)), patient, "PATIENT")))
                 .contains("非管理员不能使用管理员分享路由");
+        assertThat(refusal(as(json(post("/internal/perm/share/admin"),
+                Map.of("docId", own, "targetUserId", target)), patient, "PATIENT")))
+                .contains("非管理员不能使用管理员分享路由");
         assertThat(data(get("/internal/perm/share/received/" + target))).isEmpty();
     }
 
@@ -153,6 +159,8 @@ class DocShareTest extends IntegrationTestBase {
         assertThat(detail.path("status").asText()).isEqualTo("ACTIVE");
         assertThat(texts(detail.path("documents"), "docId")).containsExactlyInAnyOrder(docA, docB);
         assertThat(texts(detail.path("documents"), "docTitle")).containsExactlyInAnyOrder("病历A", "病历B");
+        assertThat(data(as(get("/internal/perm/share/by-share-key").param("shareKey", shareKey), stranger, "PATIENT"))
+                .isNull()).isTrue();
         assertThat(data(as(get("/internal/perm/share/share-key-children").param("shareKey", shareKey), admin, "ADMIN")))
                 .hasSize(2);
 

@@ -74,6 +74,24 @@ class GlobalPolicyTest extends IntegrationTestBase {
     }
 
     @Test
+    void adminAllowAndTicketTakeGlobalWatermarkForTheirUser() throws Exception {
+        data(json(put("/internal/perm/global-policy"), Map.of("watermarkEnabled", true,
+                "watermarkText", "${userName} 内部资料", "printEnabled", false, "isActive", true)));
+        String adminId = uid("admin");
+        givenUser(adminId, "ADMIN", null, null);
+        String docId = numericDocId();
+        givenDoc(docId, uid("owner"), uid("D"), "病历");
+
+        JsonNode admin = data(json(post("/internal/perm/evaluate"),
+                Map.of("userId", adminId, "docId", docId, "action", "DOC_VIEW")));
+        assertThat(admin.path("maskConfig").path("watermarkText").asText()).isEqualTo(adminId + " 内部资料");
+        assertThat(admin.path("canPrint").asBoolean()).isTrue();
+
+        assertThat(evaluateTicket(null).path("maskConfig").path("watermarkText").asText())
+                .startsWith("pat-").endsWith(" 内部资料");
+    }
+
+    @Test
     void upsertKeepsOneRowAndBumpsVersion() throws Exception {
         jdbc.update("DELETE FROM doc_permissions WHERE perm_id = 'GLOBAL_DEFAULT'");
         JsonNode created = data(json(put("/internal/perm/global-policy"), Map.of("watermarkText", "v1")));

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.weldanex.perm.IntegrationTestBase;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,8 +18,12 @@ import org.junit.jupiter.api.Test;
 class GrantWriteTest extends IntegrationTestBase {
 
     private boolean evaluate(String userId, String docId) throws Exception {
+        return evaluate(userId, docId, "DOC_VIEW");
+    }
+
+    private boolean evaluate(String userId, String docId, String action) throws Exception {
         return data(json(post("/internal/perm/evaluate"),
-                Map.of("userId", userId, "docId", docId, "action", "DOC_VIEW"))).path("allowed").asBoolean();
+                Map.of("userId", userId, "docId", docId, "action", action))).path("allowed").asBoolean();
     }
 
     /** 服务抛异常时的错误信息（真实容器答 500 + message；MockMvc 直接抛出） */
@@ -60,6 +65,28 @@ class GrantWriteTest extends IntegrationTestBase {
         assertThat(evaluate(user, docId)).isFalse();
         redis.delete(userDocs);
         data(delete("/internal/perm/revoke").param("docId", docId).param("granteeId", other));
+    }
+
+    @Test
+    void regrantEvictsCachedCheckAndReactivatesARevokedRow() throws Exception {
+        String docId = numericDocId();
+        String user = uid("u");
+        givenUser(user, "PATIENT", List.of(), List.of());
+        givenDoc(docId, uid("owner"), "D1", "病历");
+        Map<String, Object> grant = new HashMap<>(grant(docId, user));
+        grant.put("canDownload", true);
+        String permId = data(json(post("/internal/perm/grant"), grant)).asText();
+        assertThat(evaluate(user, docId, "DOC_DOWNLOAD")).isTrue();
+
+        grant.put("canDownload", false);
+        data(json(post("/internal/perm/grant"), grant));
+        assertThat(evaluate(user, docId, "DOC_DOWNLOAD")).isFalse();
+
+        jdbc.update("UPDATE doc_permissions SET status = 'REVOKED' WHERE perm_id = ?", permId);
+        data(json(post("/internal/perm/grant"), grant));
+        assertThat(jdbc.queryForObject("SELECT status FROM doc_permissions WHERE perm_id = ?", String.class, permId))
+                .isEqualTo("ACTIVE");
+        data(delete("/internal/perm/revoke").param("docId", docId).param("granteeId", user));
     }
 
     @Test

@@ -77,6 +77,10 @@ class MaskConfigTest extends IntegrationTestBase {
         assertThat(read.path("watermarkRotation").asInt()).isEqualTo(45);
         assertThat(read.path("printEnabled").asBoolean()).isFalse();
         assertThat(read.path("visiblePages").asText()).isEqualTo("1-3,5");
+        assertThat(jdbc.queryForObject("SELECT visible_pages FROM doc_mask_config WHERE config_id = ?",
+                String.class, configId)).isEqualTo("1-3,5");
+        jdbc.update("UPDATE doc_mask_config SET visible_pages = '[1,2]' WHERE config_id = ?", configId);
+        assertThat(data(get(BASE + "/perm/" + permId)).path("visiblePages").asText()).isEqualTo("[1,2]");
 
         assertThat(data(get(BASE + "/doc/" + docId + "/user/" + user)).path("configId").asText()).isEqualTo(configId);
         assertThat(data(get(BASE + "/doc/" + docId))).hasSize(1);
@@ -93,6 +97,22 @@ class MaskConfigTest extends IntegrationTestBase {
         assertThat(absent(data(get(BASE + "/perm/" + permId)))).isTrue();
         assertThat(absent(data(get(BASE + "/doc/" + docId + "/user/" + user)))).isTrue();
         assertThat(data(get(BASE + "/doc/" + docId))).isEmpty();
+    }
+
+    @Test
+    void partialUpdateKeepsStoredWatermarkAndPrint() throws Exception {
+        String docId = numericDocId();
+        String permId = grant(docId, uid("reader"), null);
+        String configId = data(json(post(BASE), Map.of("permId", permId, "docId", docId, "printEnabled", false,
+                "watermarkOpacity", 0.5, "watermarkFontSize", 20, "watermarkRotation", 45))).path("configId").asText();
+
+        JsonNode updated = data(json(put(BASE), Map.of("configId", configId, "keywordList", List.of("姓名"))));
+
+        assertThat(updated.path("keywordList")).hasToString("[\"姓名\"]");
+        assertThat(updated.path("printEnabled").asBoolean()).isFalse();
+        assertThat(updated.path("watermarkOpacity").decimalValue()).isEqualByComparingTo("0.5");
+        assertThat(updated.path("watermarkFontSize").asInt()).isEqualTo(20);
+        assertThat(updated.path("watermarkRotation").asInt()).isEqualTo(45);
     }
 
     @Test

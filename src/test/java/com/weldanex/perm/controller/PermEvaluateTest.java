@@ -89,7 +89,6 @@ class PermEvaluateTest extends IntegrationTestBase {
         assertThat(noVpn.path("denyReason").asText()).isEqualTo("未连接院内安全VPN");
 
         assertThat(evaluate(userId, ipDoc, Map.of("clientIp", "10.1.2.77")).path("allowed").asBoolean()).isTrue();
-        redis.delete(cacheKey(userId, ipDoc));
         JsonNode otherIp = evaluate(userId, ipDoc, Map.of("clientIp", "10.1.3.77"));
         assertThat(otherIp.path("allowed").asBoolean()).isFalse();
         assertThat(otherIp.path("denyReason").asText()).isEqualTo("当前IP不在允许范围内");
@@ -165,6 +164,9 @@ class PermEvaluateTest extends IntegrationTestBase {
         jdbc.update("DELETE FROM doc_permissions WHERE perm_id = ?", permId);
         assertThat(redis.hasKey(cacheKey(userId, docId))).isTrue();
         assertThat(evaluate(userId, docId, null).path("allowed").asBoolean()).isTrue();
+        // 缓存的查看结果不代答下载
+        assertThat(data(json(post("/internal/perm/evaluate"), Map.of("userId", userId, "docId", docId,
+                "action", "DOC_DOWNLOAD"))).path("allowed").asBoolean()).isFalse();
 
         redis.delete(cacheKey(userId, docId));
         assertThat(evaluate(userId, docId, null).path("allowed").asBoolean()).isFalse();

@@ -86,7 +86,7 @@ class ForeignPermissionListenerTest extends IntegrationTestBase {
     }
 
     @Test
-    void grantWithoutTargetUserAndUnknownMessageTypeChangeNothing() throws Exception {
+    void grantWithoutTargetUserOrReadableExpiryAndUnknownMessageTypeChangeNothing() throws Exception {
         String docId = numericDocId();
         Map<String, Object> noTarget = grant(docId, uid("tok"), LocalDateTime.now().plusHours(1).toString());
         noTarget.remove("target_user_id");
@@ -94,6 +94,7 @@ class ForeignPermissionListenerTest extends IntegrationTestBase {
         unknown.put("messageType", "FOREIGN_UPDATE");
         rabbitTemplate.convertAndSend("", foreignQueue, noTarget);
         rabbitTemplate.convertAndSend("", foreignQueue, unknown);
+        rabbitTemplate.convertAndSend("", foreignQueue, grant(docId, uid("tok"), "2030/01/01"));
 
         // 之后发送的有效消息生效，说明前两条已被消费
         String sentinelDoc = numericDocId();

@@ -4,10 +4,15 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.weldanex.api.client.IndexFeignClient;
+import com.weldanex.api.dto.DocMetaDTO;
+import com.weldanex.common.result.Result;
 import com.weldanex.perm.engine.env.AbacEnvEvaluator;
 import com.weldanex.perm.engine.scope.DataScopeCalculator;
 import com.weldanex.perm.entity.AuthPermPolicyReadOnly;
+import com.weldanex.perm.entity.SysDeptReadOnly;
 import com.weldanex.perm.mapper.AuthPermPolicyReadOnlyMapper;
+import com.weldanex.perm.mapper.SysDeptReadOnlyMapper;
 import com.weldanex.perm.model.dto.ActionContext;
 import com.weldanex.perm.model.dto.AuthDecision;
 import com.weldanex.perm.model.dto.DataScopeDTO;
@@ -41,15 +46,21 @@ public class PermissionEngine {
     private final AbacEnvEvaluator abacEnvEvaluator;
     private final AuthPermPolicyReadOnlyMapper policyMapper;
     private final ObjectMapper objectMapper;
+    private final IndexFeignClient indexFeignClient;
+    private final SysDeptReadOnlyMapper deptMapper;
 
     public PermissionEngine(DataScopeCalculator dataScopeCalculator,
                            AbacEnvEvaluator abacEnvEvaluator,
                            AuthPermPolicyReadOnlyMapper policyMapper,
-                           ObjectMapper objectMapper) {
+                           ObjectMapper objectMapper,
+                           IndexFeignClient indexFeignClient,
+                           SysDeptReadOnlyMapper deptMapper) {
         this.dataScopeCalculator = dataScopeCalculator;
         this.abacEnvEvaluator = abacEnvEvaluator;
         this.policyMapper = policyMapper;
         this.objectMapper = objectMapper;
+        this.indexFeignClient = indexFeignClient;
+        this.deptMapper = deptMapper;
     }
 
     /**
@@ -126,7 +137,8 @@ public class PermissionEngine {
             } catch (JsonProcessingException e) {
                 log.error("脱敏指令JSON解析异常: policyId={}",
                         policy.getPolicyId(), e);
-                // 脱敏指令解析失败不影响放行，使用空指令
+                // 脱敏指令解析失败时拒绝，避免无脱敏放行
+                return AuthDecision.deny("系统权限策略配置异常，已拒绝访问");
             }
         }
 
@@ -157,7 +169,11 @@ public class PermissionEngine {
             }
         }
 
-        // 查询 LOCAL_DEPT 类型策略 (按部门匹配)
+        // 查询 LOCAL_DEPT 类型策略 (按部门匹配：文档所属科室须在可见科室范围内)
+        String docDeptId = resolveDocDeptId(docId);
+        if (docDeptId == null || !dataScope.getVisibleDeptIds().contains(docDeptId)) {
+            return null;
+        }
         List<AuthPermPolicyReadOnly> localDeptPolicies = policyMapper.selectList(
                 new LambdaQueryWrapper<AuthPermPolicyReadOnly>()
                         .eq(AuthPermPolicyReadOnly::getGranteeId, userId)
@@ -173,6 +189,26 @@ public class PermissionEngine {
         }
 
         return null;
+    }
+
+    /**
+     * 解析文档所属科室ID：med-index 文档科室编码 → sys_dept 科室ID，无法解析时返回 null
+     */
+    private String resolveDocDeptId(String docId) {
+        Result<DocMetaDTO> meta;
+        try {
+            meta = indexFeignClient.getDocMeta(Long.parseLong(docId));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (meta == null || !meta.isSuccess() || meta.getData() == null || meta.getData().getDeptCode() == null) {
+            return null;
+        }
+        SysDeptReadOnly dept = deptMapper.selectOne(new LambdaQueryWrapper<SysDeptReadOnly>()
+                .eq(SysDeptReadOnly::getDeptCode, meta.getData().getDeptCode())
+                .eq(SysDeptReadOnly::getStatus, "ACTIVE")
+                .last("LIMIT 1"));
+        return dept != null ? dept.getDeptId() : null;
     }
 
     /**

@@ -56,6 +56,11 @@ public class DocMaskConfigServiceImpl implements IDocMaskConfigService {
             throw new IllegalArgumentException("配置ID不能为空");
         }
         DocMaskConfig entity = convertToEntity(dto);
+        // 未传入的水印/打印字段不以默认值覆盖已存值（updateById 跳过 null 字段）
+        entity.setWatermarkOpacity(dto.getWatermarkOpacity());
+        entity.setWatermarkFontSize(dto.getWatermarkFontSize());
+        entity.setWatermarkRotation(dto.getWatermarkRotation());
+        entity.setPrintEnabled(dto.getPrintEnabled());
         docMaskConfigMapper.updateById(entity);
         
         log.info("更新遮罩配置: configId={}", entity.getConfigId());

@@ -207,13 +207,14 @@ public class DocPermApplyServiceImpl implements IDocPermApplyService {
         // 生成批量操作标识
         String batchId = java.util.UUID.randomUUID().toString();
 
-        int total = request.getApplyIds().size();
+        List<String> applyIds = request.getApplyIds() != null ? request.getApplyIds() : Collections.emptyList();
+        int total = applyIds.size();
         BatchPermActionResult result = BatchPermActionResult.of(batchId, total);
 
         log.info("批量审批通过开始: batchId={}, totalCount={}", batchId, total);
 
         // 逐条串行处理，实时记录成功/失败
-        for (String applyId : request.getApplyIds()) {
+        for (String applyId : applyIds) {
             try {
                 DocPermApply entity = docPermApplyMapper.selectById(applyId);
                 if (entity == null) {
@@ -266,12 +267,13 @@ public class DocPermApplyServiceImpl implements IDocPermApplyService {
         // 生成批量操作标识
         String batchId = java.util.UUID.randomUUID().toString();
 
-        int total = request.getApplyIds().size();
+        List<String> applyIds = request.getApplyIds() != null ? request.getApplyIds() : Collections.emptyList();
+        int total = applyIds.size();
         BatchPermActionResult result = BatchPermActionResult.of(batchId, total);
 
         log.info("批量审批拒绝开始: batchId={}, totalCount={}", batchId, total);
 
-        for (String applyId : request.getApplyIds()) {
+        for (String applyId : applyIds) {
             try {
                 DocPermApply entity = docPermApplyMapper.selectById(applyId);
                 if (entity == null) {

@@ -65,6 +65,10 @@ public class DocPermissionGrantServiceImpl implements IDocPermissionGrantService
             // 更新已有授权
             updatePermission(existing, dto);
             docPermissionMapper.updateById(existing);
+            // 授权内容已变更，驱逐该用户对此文档的验票缓存
+            if ("USER".equals(existing.getGranteeType())) {
+                permissionRedisService.evictPermissionCheck(existing.getGranteeId(), existing.getDocId());
+            }
             return existing.getPermId();
         }
 
@@ -420,8 +424,7 @@ public class DocPermissionGrantServiceImpl implements IDocPermissionGrantService
         if (dto.getMaskConfig() != null) {
             permission.setMaskConfig(dto.getMaskConfig());
         }
-        if (dto.getStatus() != null) {
-            permission.setStatus(dto.getStatus());
-        }
+        // 重新授权：未指定状态时恢复为有效（与新建授权一致）
+        permission.setStatus(dto.getStatus() != null ? dto.getStatus() : "ACTIVE");
     }
 }

@@ -107,7 +107,10 @@ public class DocShareServiceImpl implements IDocShareService {
             return results.isEmpty() ? null : results.get(0);
         }
 
-        // 单条分享：校验参数
+        // 单条分享：角色校验（与批量一致，非管理员抛 SecurityException）+ 校验参数
+        if (!UserContextHolder.isAdmin()) {
+            throw new SecurityException("越权操作：非管理员不能使用管理员分享路由");
+        }
         validateShareDTO(dto);
 
         // 补全文档标题
@@ -604,11 +607,13 @@ public class DocShareServiceImpl implements IDocShareService {
     /**
      * 分享组详情（聚合视图）
      * <p>按 shareKey 查询该批次下状态为 ACTIVE 的记录，
-     * 聚合为 {@link ShareGroupDetailDTO}。</p>
+     * 聚合为 {@link ShareGroupDetailDTO}。管理员可见全部，其他用户只可见自己创建或授权给自己的记录。</p>
      */
     @Override
     public ShareGroupDetailDTO getShareDetailByShareKey(String shareKey) {
         validateUUID(shareKey, "shareKey");
+        String loginUserId = UserContextHolder.getUserId();
+        boolean isAdmin = UserContextHolder.isAdmin();
         List<DocPermission> list = docPermissionMapper.findByShareKey(shareKey);
         if (list == null || list.isEmpty()) {
             return null;
@@ -616,7 +621,10 @@ public class DocShareServiceImpl implements IDocShareService {
         List<DocPermission> visible = new ArrayList<>();
 
         for (DocPermission perm : list) {
-            if ("ACTIVE".equals(perm.getStatus())) {
+            boolean isSharer = perm.getSharerId() != null && perm.getSharerId().equals(loginUserId);
+            boolean isGrantee = "USER".equals(perm.getGranteeType())
+                    && perm.getGranteeId() != null && perm.getGranteeId().equals(loginUserId);
+            if ("ACTIVE".equals(perm.getStatus()) && (isAdmin || isSharer || isGrantee)) {
                 visible.add(perm);
             }
         }
@@ -756,6 +764,11 @@ public class DocShareServiceImpl implements IDocShareService {
         }
         if (!"ACTIVE".equals(perm.getStatus())) {
             throw new IllegalStateException("只有有效状态的分享可以撤销: " + perm.getStatus());
+        }
+        // 权限校验：管理员可撤销任意分享；其他用户只能撤销自己创建的分享
+        if (!UserContextHolder.isAdmin() && (perm.getSharerId() == null
+                || !perm.getSharerId().equals(UserContextHolder.getUserId()))) {
+            throw new SecurityException("越权操作：只能撤销自己创建的分享: " + shareId);
         }
         perm.setStatus("REVOKED");
         docPermissionMapper.updateById(perm);
@@ -1125,7 +1138,7 @@ public class DocShareServiceImpl implements IDocShareService {
         log.info("[分享-构建实体] envLimit: dto传入={}, 设置后={}", dto.getEnvLimit(), perm.getEnvLimit());
 
         // 冗余字段（方便查询展示）
-        perm.setSharerId(dto.getSharerId());
+        perm.setSharerId(UserContextHolder.getUserId());
         perm.setSharerName(dto.getSharerName());
         perm.setSharerType(dto.getSharerType());
         perm.setTargetUserName(dto.getTargetUserName());

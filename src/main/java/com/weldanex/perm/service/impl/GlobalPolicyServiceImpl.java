@@ -17,6 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 全局策略服务实现
@@ -121,9 +123,14 @@ public class GlobalPolicyServiceImpl implements IGlobalPolicyService {
             log.info("更新全局策略行: permId={}, policyVersion={}", GLOBAL_PERM_ID, entity.getPolicyVersion());
         }
 
-        // 清除所有相关缓存（全局策略 + 所有权限检查结果）
-        permissionRedisService.evictGlobalPolicy();
-        permissionRedisService.evictAllPermissionChecks();
+        // 事务提交后清除所有相关缓存（全局策略 + 所有权限检查结果），避免提交前的并发读取回填旧策略
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                permissionRedisService.evictGlobalPolicy();
+                permissionRedisService.evictAllPermissionChecks();
+            }
+        });
 
         return convertToDTO(entity);
     }

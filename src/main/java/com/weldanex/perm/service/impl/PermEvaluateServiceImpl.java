@@ -159,7 +159,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
 
         // ========== 步骤1: 查Redis缓存 ==========
         PermEvaluateVO cachedResult = permissionRedisService
-                .getCachedPermissionCheck(request.getUserId(), request.getDocId());
+                .getCachedPermissionCheck(request.getUserId(), request.getDocId(), cacheField(request));
         if (cachedResult != null) {
             log.info("[步骤1-缓存] ✅ 命中缓存: userId={}, docId={}, allowed={}, desensitizeLevel={}",
                     request.getUserId(), request.getDocId(),
@@ -637,7 +637,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
                         request.getUserId(), request.getDocId(), ticket.getDesensitizeLevel(),
                         ticket.getCanPrint());
                 // 构建VO并返回
-                return buildResultFromPermission(ticket);
+                return buildResultFromPermission(ticket, request.getUserId());
             }
             // 环境校验失败，记录并继续检查下一条
             log.info("[票据校验] ❌ 环境校验失败: permId={}, reason={}", ticket.getPermId(), envDenyReason);
@@ -897,7 +897,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
                 log.debug("[匿名验票] 通配授权存在环境限制，匿名用户无法满足: permId={}", ticket.getPermId());
                 continue;
             }
-            return buildResultFromPermission(ticket);
+            return buildResultFromPermission(ticket, null);
         }
 
         return null;
@@ -920,9 +920,10 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
      * </ul>
      *
      * @param ticket 已通过校验的授权票据
+     * @param userId 用户ID（用于全局水印文本展开，匿名时为null）
      * @return 构建完成的VO
      */
-    private PermEvaluateVO buildResultFromPermission(DocPermission ticket) {
+    private PermEvaluateVO buildResultFromPermission(DocPermission ticket, String userId) {
         PermEvaluateVO result = new PermEvaluateVO();
         result.setAllowed(true);
         result.setDenyReason(null);
@@ -967,7 +968,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
         // 4. 全局策略自动兜底：如果无任何个人配置，从全局策略补充默认值
         boolean hasPersonalConfig = hasAnyPersonalConfig(ticketMaskConfig) || hasAnyPersonalConfig(permMaskConfig);
         if (!hasPersonalConfig) {
-            finalMaskConfig = applyGlobalToMaskConfig(finalMaskConfig, ticket.getPermId(), null);
+            finalMaskConfig = applyGlobalToMaskConfig(finalMaskConfig, ticket.getPermId(), userId);
         }
 
         if (finalMaskConfig == null) {
@@ -1067,7 +1068,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
      * 对放行结果应用全局兜底策略
      *
      * <p>仅处理允许访问的结果；若结果已带个人配置（maskConfig中有个人配置，
-     * 或已设置visiblePages/canPrint），则跳过全局策略。
+     * 或已设置visiblePages），则跳过全局策略。放行结果自带的canPrint优先于全局打印设置。
      *
      * @param result 权限核验结果
      * @param userId 用户ID（用于水印文本展开）
@@ -1077,7 +1078,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
     private PermEvaluateVO applyGlobalFallback(PermEvaluateVO result, String userId, String docId) {
         if (result != null && Boolean.TRUE.equals(result.getAllowed())) {
             boolean hasPersonal = result.getMaskConfig() != null && hasAnyPersonalConfig(result.getMaskConfig());
-            if (!hasPersonal && (result.getVisiblePages() != null || result.getCanPrint() != null)) {
+            if (!hasPersonal && result.getVisiblePages() != null) {
                 hasPersonal = true;
             }
             if (hasPersonal) {
@@ -1089,7 +1090,9 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
                 return result;
             }
             result.setMaskConfig(merged);
-            if (merged.getPrintEnabled() != null) {
+            if (result.getCanPrint() != null) {
+                merged.setPrintEnabled(result.getCanPrint());
+            } else if (merged.getPrintEnabled() != null) {
                 result.setCanPrint(merged.getPrintEnabled());
             }
             if (merged.getVisiblePages() != null) {
@@ -1271,9 +1274,21 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
      * @param stepName 步骤名称（仅用于日志）
      */
     private void cacheAndLog(PermEvaluateRequest request, PermEvaluateVO result, String stepName) {
-        permissionRedisService.cachePermissionCheck(request.getUserId(), request.getDocId(), result,
-                CACHE_TTL_MINUTES, TimeUnit.MINUTES);
+        permissionRedisService.cachePermissionCheck(request.getUserId(), request.getDocId(), cacheField(request),
+                result, CACHE_TTL_MINUTES, TimeUnit.MINUTES);
         log.info("[{}] 结果已写入缓存: userId={}, docId={}", stepName, request.getUserId(), request.getDocId());
+    }
+
+    /**
+     * 验票缓存字段：同一用户同一文档的结果按动作及环境（客户端IP、VPN）分别缓存
+     *
+     * @param request 权限核验请求
+     * @return 缓存字段
+     */
+    private String cacheField(PermEvaluateRequest request) {
+        String action = String.valueOf(request.getAction());
+        PermEvaluateRequest.ActionContext context = request.getContext();
+        return context == null ? action : action + ":" + context.getClientIp() + ":" + context.isVpnConnected();
     }
 
     /**

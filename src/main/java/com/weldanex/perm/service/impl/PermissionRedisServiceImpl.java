@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
  * 
  * <p>实现Redis缓存管理逻辑，包括：</p>
  * <ul>
- *   <li>验票缓存：perm:check:{userId}:{docId}，TTL由调用方指定</li>
+ *   <li>验票缓存：perm:check:{userId}:{docId}（Hash，字段为动作及环境），TTL由调用方指定</li>
  *   <li>用户文档白名单：perm:user:{userId}:docs（Set结构）</li>
  *   <li>跨院Token：perm:foreign:token:{docId}:{userId}，TTL由调用方指定</li>
  *   <li>全局策略缓存：perm:global:policy，Redis TTL=60秒，本地短缓存10秒</li>
@@ -179,17 +179,18 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
     /**
      * 缓存验票结果到Redis
      * 
-     * <p>将验票结果序列化为JSON字符串并存储到Redis中。</p>
-     * <p>使用指定的TTL自动过期。</p>
+     * <p>将验票结果序列化为JSON字符串，按字段（动作及环境）存入该用户该文档的Hash中。</p>
+     * <p>TTL自Hash首次写入起计算，到期整体过期。</p>
      * 
      * @param userId 用户ID
      * @param docId  文档ID
+     * @param field  缓存字段（动作及环境）
      * @param result 验票结果
      * @param ttl    TTL时长
      * @param unit   TTL时间单位
      */
     @Override
-    public void cachePermissionCheck(String userId, String docId, PermEvaluateVO result, long ttl, TimeUnit unit) {
+    public void cachePermissionCheck(String userId, String docId, String field, PermEvaluateVO result, long ttl, TimeUnit unit) {
         if (userId == null || docId == null || result == null) {
             return;
         }
@@ -200,8 +201,12 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
             // 序列化为JSON字符串
             String json = objectMapper.writeValueAsString(result);
 
-            // 存储到Redis，使用指定TTL
-            redisTemplate.opsForValue().set(key, json, ttl, unit);
+            // 存储到Redis Hash，首次写入时设置TTL
+            redisTemplate.opsForHash().put(key, field, json);
+            Long expire = redisTemplate.getExpire(key);
+            if (expire == null || expire < 0) {
+                redisTemplate.expire(key, ttl, unit);
+            }
 
             log.debug("缓存权限检查结果: key={}, ttl={} {}", key, ttl, unit);
         } catch (JsonProcessingException e) {
@@ -216,16 +221,17 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
      * 
      * @param userId 用户ID
      * @param docId  文档ID
+     * @param field  缓存字段（动作及环境）
      * @return 验票结果，如果不存在则返回null
      */
     @Override
-    public PermEvaluateVO getCachedPermissionCheck(String userId, String docId) {
+    public PermEvaluateVO getCachedPermissionCheck(String userId, String docId, String field) {
         if (userId == null || docId == null) {
             return null;
         }
 
         String key = buildPermissionCheckKey(userId, docId);
-        String json = redisTemplate.opsForValue().get(key);
+        String json = (String) redisTemplate.opsForHash().get(key, field);
 
         if (json == null || json.isEmpty()) {
             return null;

@@ -40,7 +40,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
     private static final String LOCALHOST = "127.0.0.1";
     private static final String LOCALHOST_IPV6 = "::1";
 
-    private String denyReason;
+    private final ThreadLocal<String> denyReason = new ThreadLocal<>();
 
     @Override
     public boolean evaluate(Map<String, Object> envConstraints, ActionContext context) {
@@ -54,7 +54,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
             constraints = parseConstraints(envConstraints);
         } catch (Exception e) {
             log.error("环境约束JSON解析失败，默认拒绝: {}", e.getMessage());
-            denyReason = "环境策略配置异常，拒绝访问";
+            denyReason.set("环境策略配置异常，拒绝访问");
             return false;
         }
 
@@ -85,7 +85,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
 
     @Override
     public String getDenyReason() {
-        return denyReason;
+        return denyReason.get();
     }
 
     /**
@@ -110,7 +110,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
         // VPN强制校验
         if (Boolean.TRUE.equals(network.getRequireVpn())) {
             if (!context.isVpnConnected()) {
-                denyReason = "跨院下载必须连接VPN";
+                denyReason.set("跨院下载必须连接VPN");
                 log.warn("VPN校验失败: userId={}", context.getUserId());
                 return false;
             }
@@ -120,12 +120,12 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
         if (Boolean.TRUE.equals(network.getDenyPublicInternet())) {
             String clientIp = context.getClientIp();
             if (clientIp == null || clientIp.isEmpty()) {
-                denyReason = "无法获取客户端IP，拒绝访问";
+                denyReason.set("无法获取客户端IP，拒绝访问");
                 log.error("客户端IP为空，默认拒绝");
                 return false;
             }
             if (isPublicIp(clientIp)) {
-                denyReason = "禁止从公网访问";
+                denyReason.set("禁止从公网访问");
                 log.warn("公网访问被拒绝: clientIp={}", maskIp(clientIp));
                 return false;
             }
@@ -136,11 +136,11 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
         if (ipWhitelist != null && !ipWhitelist.isEmpty()) {
             String clientIp = context.getClientIp();
             if (clientIp == null || clientIp.isEmpty()) {
-                denyReason = "无法获取客户端IP，拒绝访问";
+                denyReason.set("无法获取客户端IP，拒绝访问");
                 return false;
             }
             if (!IpMatchUtil.matchIp(clientIp, ipWhitelist)) {
-                denyReason = "IP不在白名单范围内";
+                denyReason.set("IP不在白名单范围内");
                 log.warn("IP白名单校验失败: clientIp={}", maskIp(clientIp));
                 return false;
             }
@@ -160,7 +160,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
 
         String deviceFingerprint = context.getDeviceFingerprint();
         if (deviceFingerprint == null || deviceFingerprint.isEmpty()) {
-            denyReason = "未绑定终端设备，拒绝访问";
+            denyReason.set("未绑定终端设备，拒绝访问");
             log.warn("设备指纹为空，默认拒绝");
             return false;
         }
@@ -174,7 +174,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
             }
         }
 
-        denyReason = "终端设备不匹配";
+        denyReason.set("终端设备不匹配");
         log.warn("设备指纹不匹配: input={}", maskMac(deviceFingerprint));
         return false;
     }
@@ -201,7 +201,7 @@ public class DefaultEnvEvaluator implements AbacEnvEvaluator {
             }
         }
 
-        denyReason = "不在允许访问的时间段内";
+        denyReason.set("不在允许访问的时间段内");
         log.warn("时间区间校验失败: currentDay={}, currentTime={}", dayAbbr, currentTime);
         return false;
     }
