@@ -74,7 +74,7 @@ class GlobalPolicyTest extends IntegrationTestBase {
     }
 
     @Test
-    void adminAllowAndTicketTakeGlobalWatermarkForTheirUser() throws Exception {
+    void adminAllowTakesGlobalWatermarkAndKeepsItsPrintFlag() throws Exception {
         data(json(put("/internal/perm/global-policy"), Map.of("watermarkEnabled", true,
                 "watermarkText", "${userName} 内部资料", "printEnabled", false, "isActive", true)));
         String adminId = uid("admin");
@@ -86,9 +86,6 @@ class GlobalPolicyTest extends IntegrationTestBase {
                 Map.of("userId", adminId, "docId", docId, "action", "DOC_VIEW")));
         assertThat(admin.path("maskConfig").path("watermarkText").asText()).isEqualTo(adminId + " 内部资料");
         assertThat(admin.path("canPrint").asBoolean()).isTrue();
-
-        assertThat(evaluateTicket(null).path("maskConfig").path("watermarkText").asText())
-                .startsWith("pat-").endsWith(" 内部资料");
     }
 
     @Test

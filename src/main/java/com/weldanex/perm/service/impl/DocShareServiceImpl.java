@@ -762,13 +762,13 @@ public class DocShareServiceImpl implements IDocShareService {
         if (perm == null) {
             throw new IllegalArgumentException("分享记录不存在: " + shareId);
         }
-        if (!"ACTIVE".equals(perm.getStatus())) {
-            throw new IllegalStateException("只有有效状态的分享可以撤销: " + perm.getStatus());
-        }
         // 权限校验：管理员可撤销任意分享；其他用户只能撤销自己创建的分享
         if (!UserContextHolder.isAdmin() && (perm.getSharerId() == null
                 || !perm.getSharerId().equals(UserContextHolder.getUserId()))) {
             throw new SecurityException("越权操作：只能撤销自己创建的分享: " + shareId);
+        }
+        if (!"ACTIVE".equals(perm.getStatus())) {
+            throw new IllegalStateException("只有有效状态的分享可以撤销: " + perm.getStatus());
         }
         perm.setStatus("REVOKED");
         docPermissionMapper.updateById(perm);
