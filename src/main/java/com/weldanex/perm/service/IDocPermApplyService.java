@@ -42,9 +42,9 @@ public interface IDocPermApplyService {
 
     DocPermApplyAdminPageDTO getAllPage(Integer pageNum, Integer pageSize);
 
-    DocPermApplyAdminPageDTO getAllPage(Integer pageNum, Integer pageSize, String keyword, String status);
+    DocPermApplyAdminPageDTO getAllPage(Integer pageNum, Integer pageSize, String status, String keyword);
 
-    ApplyTreePageResult getApplyTreeList(Integer pageNum, Integer pageSize, String keyword, String status);
+    ApplyTreePageResult getApplyTreeList(Integer pageNum, Integer pageSize, String status, String keyword);
 
     List<ApplyTreeNodeVO> getApplyGroupChildren(String groupKey);
 

@@ -19,7 +19,7 @@ public interface IDocShareService {
 
     DocShareDTO shareByPatient(DocShareDTO shareDto);
 
-    List<DocShareDTO> batchShareDocument(DocShareDTO shareDto, String shareGroupId);
+    List<DocShareDTO> batchShareDocument(DocShareDTO shareDto, String routeType);
 
     BatchShareResult batchShareDocumentAuto(DocShareDTO shareDto);
 
@@ -39,7 +39,7 @@ public interface IDocShareService {
         return Collections.emptyList();
     }
 
-    List<DocShareDTO> getSharesBySharer(String sharerId, String docId);
+    List<DocShareDTO> getSharesBySharer(String sharerId, String sharerType);
 
     List<DocShareDTO> getAllSharesBySharer(String sharerId);
 
@@ -53,7 +53,7 @@ public interface IDocShareService {
 
     DocShareDTO convertToDTO(DocPermission permission);
 
-    ShareTreePageResult getMyShareTreeList(Integer pageNum, Integer pageSize, String keyword, String status);
+    ShareTreePageResult getMyShareTreeList(Integer pageNum, Integer pageSize, String status, String keyword);
 
     List<ShareTreeNodeVO> getShareGroupChildren(String groupKey);
 

@@ -12,7 +12,7 @@ public interface IPermissionRedisService {
 
     String buildPermissionCheckKey(String userId, String docId);
 
-    String buildForeignTokenKey(String userId, String docId);
+    String buildForeignTokenKey(String docId, String userId);
 
     void addUserDocs(String userId, List<String> docIds);
 
@@ -26,11 +26,11 @@ public interface IPermissionRedisService {
 
     void evictPermissionCheck(String userId, String docId);
 
-    void cacheForeignToken(String userId, String docId, String foreignToken, long ttl, TimeUnit unit);
+    void cacheForeignToken(String docId, String userId, String foreignToken, long ttl, TimeUnit unit);
 
-    String getForeignToken(String userId, String docId);
+    String getForeignToken(String docId, String userId);
 
-    void deleteForeignToken(String userId, String docId);
+    void deleteForeignToken(String docId, String userId);
 
     void cacheGlobalPolicy(GlobalPolicyDTO policy);
 
