@@ -32,9 +32,9 @@ public class RabbitMessageProducer implements MessageProducer {
      * @param delayMillis 延迟时间（毫秒）
      */
     public void sendWithDelay(String exchange, String routingKey, Object message, long delayMillis) {
-        rabbitTemplate.convertAndSend(exchange, routingKey, message, messagePostProcessor -> {
-            messagePostProcessor.getMessageProperties().setDelayLong(delayMillis);
-            return messagePostProcessor;
+        rabbitTemplate.convertAndSend(exchange, routingKey, message, amqpMessage -> {
+            amqpMessage.getMessageProperties().setDelayLong(delayMillis);
+            return amqpMessage;
         });
     }
 
@@ -47,11 +47,11 @@ public class RabbitMessageProducer implements MessageProducer {
      * @param headers    消息 headers
      */
     public void send(String exchange, String routingKey, Object message, Map<String, Object> headers) {
-        rabbitTemplate.convertAndSend(exchange, routingKey, message, messagePostProcessor -> {
+        rabbitTemplate.convertAndSend(exchange, routingKey, message, amqpMessage -> {
             if (headers != null && !headers.isEmpty()) {
-                messagePostProcessor.getMessageProperties().getHeaders().putAll(headers);
+                amqpMessage.getMessageProperties().getHeaders().putAll(headers);
             }
-            return messagePostProcessor;
+            return amqpMessage;
         });
     }
 }
