@@ -64,7 +64,7 @@ public interface IDocPermApplyService {
         private Long totalPages;
         private Integer page;
         private Integer pageSize;
-        private java.util.List<ApplyTreeNodeVO> list;
+        private List<ApplyTreeNodeVO> list;
         private DocPermApplyStatusCountsVO statusCounts;
 
         public Long getTotal() { return total; }
@@ -75,8 +75,8 @@ public interface IDocPermApplyService {
         public void setPage(Integer page) { this.page = page; }
         public Integer getPageSize() { return pageSize; }
         public void setPageSize(Integer pageSize) { this.pageSize = pageSize; }
-        public java.util.List<ApplyTreeNodeVO> getList() { return list; }
-        public void setList(java.util.List<ApplyTreeNodeVO> list) { this.list = list; }
+        public List<ApplyTreeNodeVO> getList() { return list; }
+        public void setList(List<ApplyTreeNodeVO> list) { this.list = list; }
         public DocPermApplyStatusCountsVO getStatusCounts() { return statusCounts; }
         public void setStatusCounts(DocPermApplyStatusCountsVO statusCounts) { this.statusCounts = statusCounts; }
     }

@@ -63,7 +63,7 @@ public interface IDocShareService {
         private Long totalPages;
         private Integer page;
         private Integer pageSize;
-        private java.util.List<ShareTreeNodeVO> list;
+        private List<ShareTreeNodeVO> list;
         private ShareStatusCountsVO statusCounts;
 
         public Long getTotal() { return total; }
@@ -74,8 +74,8 @@ public interface IDocShareService {
         public void setPage(Integer page) { this.page = page; }
         public Integer getPageSize() { return pageSize; }
         public void setPageSize(Integer pageSize) { this.pageSize = pageSize; }
-        public java.util.List<ShareTreeNodeVO> getList() { return list; }
-        public void setList(java.util.List<ShareTreeNodeVO> list) { this.list = list; }
+        public List<ShareTreeNodeVO> getList() { return list; }
+        public void setList(List<ShareTreeNodeVO> list) { this.list = list; }
         public ShareStatusCountsVO getStatusCounts() { return statusCounts; }
         public void setStatusCounts(ShareStatusCountsVO statusCounts) { this.statusCounts = statusCounts; }
     }

@@ -98,7 +98,7 @@ public class DocMaskConfigServiceImpl implements IDocMaskConfigService {
         List<DocMaskConfig> configs = docMaskConfigMapper.findByDocId(docId);
         return configs.stream()
                 .map(this::convertToDTO)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /**
@@ -232,9 +232,9 @@ public class DocMaskConfigServiceImpl implements IDocMaskConfigService {
         // 水印
         entity.setWatermarkEnabled(dto.getWatermarkEnabled());
         entity.setWatermarkText(dto.getWatermarkText());
-        entity.setWatermarkOpacity(dto.getWatermarkOpacity() != null ? dto.getWatermarkOpacity() : new java.math.BigDecimal("0.30"));
-        entity.setWatermarkFontSize(dto.getWatermarkFontSize() != null ? dto.getWatermarkFontSize().intValue() : 30);
-        entity.setWatermarkRotation(dto.getWatermarkRotation() != null ? dto.getWatermarkRotation().intValue() : 15);
+        entity.setWatermarkOpacity(dto.getWatermarkOpacity() != null ? dto.getWatermarkOpacity() : new BigDecimal("0.30"));
+        entity.setWatermarkFontSize(dto.getWatermarkFontSize() != null ? dto.getWatermarkFontSize() : 30);
+        entity.setWatermarkRotation(dto.getWatermarkRotation() != null ? dto.getWatermarkRotation() : 15);
         
         // 打印
         entity.setPrintEnabled(dto.getPrintEnabled() != null ? dto.getPrintEnabled() : true);

@@ -110,7 +110,7 @@ public class DocPermApplyServiceImpl implements IDocPermApplyService {
         }
 
         // 生成批量申请编号（UUID 格式），同一次批量请求的 applyKey 相同
-        String batchApplyKey = java.util.UUID.randomUUID().toString();
+        String batchApplyKey = UUID.randomUUID().toString();
 
         List<DocPermApplyDTO> results = new ArrayList<>();
         for (BatchPermApplyItem item : request.getItems()) {
@@ -205,7 +205,7 @@ public class DocPermApplyServiceImpl implements IDocPermApplyService {
         }
 
         // 生成批量操作标识
-        String batchId = java.util.UUID.randomUUID().toString();
+        String batchId = UUID.randomUUID().toString();
 
         List<String> applyIds = request.getApplyIds() != null ? request.getApplyIds() : Collections.emptyList();
         int total = applyIds.size();
@@ -265,7 +265,7 @@ public class DocPermApplyServiceImpl implements IDocPermApplyService {
         }
 
         // 生成批量操作标识
-        String batchId = java.util.UUID.randomUUID().toString();
+        String batchId = UUID.randomUUID().toString();
 
         List<String> applyIds = request.getApplyIds() != null ? request.getApplyIds() : Collections.emptyList();
         int total = applyIds.size();

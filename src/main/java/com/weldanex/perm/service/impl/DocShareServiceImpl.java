@@ -463,8 +463,7 @@ public class DocShareServiceImpl implements IDocShareService {
                 docPermissionMapper.insert(perm);
                 sharedDocIds.add(perm.getDocId());
 
-                DocShareDTO result = convertToDTO(perm);
-                results.add(result);
+                results.add(convertToDTO(perm));
 
                 log.info("批量分享-单条成功: shareKey={}, permId={}, docId={}",
                         batchShareKey, perm.getPermId(), docId);

@@ -344,7 +344,7 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
      * @param policy 全局策略
      */
     @Override
-    public void cacheGlobalPolicy(com.weldanex.api.dto.GlobalPolicyDTO policy) {
+    public void cacheGlobalPolicy(GlobalPolicyDTO policy) {
         if (policy == null || !Boolean.TRUE.equals(policy.getIsActive())) {
             return; // 仅缓存生效的策略版本
         }
@@ -367,7 +367,7 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
      * @return 全局策略，如果不存在或未生效则返回null
      */
     @Override
-    public com.weldanex.api.dto.GlobalPolicyDTO getCachedGlobalPolicy() {
+    public GlobalPolicyDTO getCachedGlobalPolicy() {
         CachedGlobalPolicy snap = cachedGlobalPolicy;
         long now = System.currentTimeMillis();
         if (snap != null && snap.expireAt > now) {
@@ -380,7 +380,7 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
         }
 
         try {
-            com.weldanex.api.dto.GlobalPolicyDTO policy = objectMapper.readValue(json, com.weldanex.api.dto.GlobalPolicyDTO.class);
+            GlobalPolicyDTO policy = objectMapper.readValue(json, GlobalPolicyDTO.class);
             if (!Boolean.TRUE.equals(policy.getIsActive())) {
                 return null;
             }
@@ -418,9 +418,9 @@ public class PermissionRedisServiceImpl implements IPermissionRedisService {
 
     private static final class CachedGlobalPolicy {
         final long expireAt;
-        final com.weldanex.api.dto.GlobalPolicyDTO policy;
+        final GlobalPolicyDTO policy;
 
-        CachedGlobalPolicy(long expireAt, com.weldanex.api.dto.GlobalPolicyDTO policy) {
+        CachedGlobalPolicy(long expireAt, GlobalPolicyDTO policy) {
             this.expireAt = expireAt;
             this.policy = policy;
         }
