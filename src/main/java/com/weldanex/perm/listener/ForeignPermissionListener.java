@@ -3,6 +3,7 @@ package com.weldanex.perm.listener;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.common.mq.MessageProducer;
+import com.weldanex.perm.config.RabbitMqConfig;
 import com.weldanex.perm.entity.DocForeignIndex;
 import com.weldanex.perm.mapper.DocForeignIndexMapper;
 import com.weldanex.perm.service.IPermissionRedisService;
@@ -147,8 +148,8 @@ public class ForeignPermissionListener {
             syncMessage.put("sourceData", sourceData);
             
             messageProducer.send(
-                "doc.archived.exchange",
-                "doc.archived",
+                RabbitMqConfig.DOC_ARCHIVED_EXCHANGE,
+                RabbitMqConfig.DOC_ARCHIVED_ROUTING_KEY,
                 syncMessage
             );
             

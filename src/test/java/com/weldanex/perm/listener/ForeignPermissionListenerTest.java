@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.weldanex.perm.IntegrationTestBase;
+import com.weldanex.perm.config.RabbitMqConfig;
 
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * 任务11：跨院授权（ESB 消息 FOREIGN_GRANT / FOREIGN_REVOKE 与跨院令牌查询）
+ * 跨院授权（ESB 消息 FOREIGN_GRANT / FOREIGN_REVOKE 与跨院令牌查询）
  */
 class ForeignPermissionListenerTest extends IntegrationTestBase {
 
@@ -53,7 +54,7 @@ class ForeignPermissionListenerTest extends IntegrationTestBase {
         AnonymousQueue syncQueue = new AnonymousQueue();
         amqpAdmin.declareQueue(syncQueue);
         amqpAdmin.declareBinding(BindingBuilder.bind(syncQueue)
-                .to(new DirectExchange("doc.archived.exchange")).with("doc.archived"));
+                .to(new DirectExchange(RabbitMqConfig.DOC_ARCHIVED_EXCHANGE)).with(RabbitMqConfig.DOC_ARCHIVED_ROUTING_KEY));
         try {
             Map<String, Object> grant = grant(docId, token, expire.toString());
             grant.put("diagnosis_name", "肺炎");
@@ -96,7 +97,7 @@ class ForeignPermissionListenerTest extends IntegrationTestBase {
         rabbitTemplate.convertAndSend("", foreignQueue, unknown);
         rabbitTemplate.convertAndSend("", foreignQueue, grant(docId, uid("tok"), "2030/01/01"));
 
-        // 之后发送的有效消息生效，说明前两条已被消费
+        // 之后发送的有效消息生效，说明前三条已被消费
         String sentinelDoc = numericDocId();
         rabbitTemplate.convertAndSend("", foreignQueue,
                 grant(sentinelDoc, uid("tok"), LocalDateTime.now().plusHours(1).toString()));
