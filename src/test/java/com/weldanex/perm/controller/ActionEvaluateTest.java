@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务3：实时动作与环境鉴权（evaluate-legacy，auth_perm_policy）
+ * 实时动作与环境鉴权（evaluate-legacy，auth_perm_policy）
  */
 class ActionEvaluateTest extends IntegrationTestBase {
 

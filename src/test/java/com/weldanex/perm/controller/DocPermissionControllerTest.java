@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务1：授权记录管理 CRUD
+ * 授权记录管理 CRUD
  */
 class DocPermissionControllerTest extends IntegrationTestBase {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务10：文档分享（管理员/患者/批量分享、撤销、各类查询），分享票据经 evaluate 放行直至撤销
+ * 文档分享（管理员/患者/批量分享、撤销、各类查询），分享票据经 evaluate 放行直至撤销
  */
 class DocShareTest extends IntegrationTestBase {
 

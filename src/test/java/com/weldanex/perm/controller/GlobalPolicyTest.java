@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务7：全局显示策略（GLOBAL_DEFAULT 单行 upsert，验票兜底）
+ * 全局显示策略（GLOBAL_DEFAULT 单行 upsert，验票兜底）
  */
 class GlobalPolicyTest extends IntegrationTestBase {
 

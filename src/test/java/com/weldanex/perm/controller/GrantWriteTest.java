@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务4：授权写入（grant / batch-grant / revoke）与 Redis 用户文档集合、验票缓存同步
+ * 授权写入（grant / batch-grant / revoke）与 Redis 用户文档集合、验票缓存同步
  */
 class GrantWriteTest extends IntegrationTestBase {
 
@@ -25,8 +25,6 @@ class GrantWriteTest extends IntegrationTestBase {
         return data(json(post("/internal/perm/evaluate"),
                 Map.of("userId", userId, "docId", docId, "action", action))).path("allowed").asBoolean();
     }
-
-    /** 服务抛异常时的错误信息（真实容器答 500 + message；MockMvc 直接抛出） */
 
     private int rows(String docId, String granteeId) {
         return jdbc.queryForObject("SELECT COUNT(*) FROM doc_permissions WHERE doc_id = ? AND grantee_id = ?",

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * 任务8：遮掩配置申请（提交、直接配置、审批、拒绝、撤回、查询）
+ * 遮掩配置申请（提交、直接配置、审批、拒绝、撤回、查询）
  */
 class MaskApplyTest extends IntegrationTestBase {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务6：遮掩配置（mask-config 增改查删，JSONB 往返）
+ * 遮掩配置（mask-config 增改查删，JSONB 往返）
  */
 class MaskConfigTest extends IntegrationTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 /**
- * 任务13：操作日志（@OperLog 接口经 OperLogAspect 记录，由 OperationLogFeignClient 远程写入）
+ * 操作日志（@OperLog 接口经 OperLogAspect 记录，由 OperationLogFeignClient 远程写入）
  */
 class OperationLogTest extends IntegrationTestBase {
 

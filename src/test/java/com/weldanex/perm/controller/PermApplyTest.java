@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * 任务9：文档借阅申请（提交、审批、批量与整组审批、树形列表、撤回、查询、通知申请人）
+ * 文档借阅申请（提交、审批、批量与整组审批、树形列表、撤回、查询、通知申请人）
  */
 class PermApplyTest extends IntegrationTestBase {
 

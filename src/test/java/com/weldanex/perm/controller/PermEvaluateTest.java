@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务2：权限验票（evaluate / evaluate-anonymous）
+ * 权限验票（evaluate / evaluate-anonymous）
  */
 class PermEvaluateTest extends IntegrationTestBase {
 

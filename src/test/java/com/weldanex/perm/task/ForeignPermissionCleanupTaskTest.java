@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 任务12：过期跨院授权清理（每小时定时任务）
+ * 过期跨院授权清理（每小时定时任务）
  */
 class ForeignPermissionCleanupTaskTest extends IntegrationTestBase {
 

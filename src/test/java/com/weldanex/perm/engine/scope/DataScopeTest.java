@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 任务5：搜索数据边界范围（/scope 计算与 30 秒缓存、/cache/{userId} 清除）
+ * 搜索数据边界范围（/scope 计算与 30 秒缓存、/cache/{userId} 清除）
  */
 class DataScopeTest extends IntegrationTestBase {
 
