@@ -18,4 +18,12 @@ public interface SysDeptReadOnlyMapper extends BaseMapper<SysDeptReadOnly> {
 	@Select("SELECT * FROM sys_dept WHERE status = 'ACTIVE' ORDER BY sort_order")
 	List<SysDeptReadOnly> selectAllActive();
 
+	/** 按科室编码查询启用中的部门
+	 *
+	 * @param deptCode 科室编码
+	 * @return 启用中的部门，无匹配时返回 null
+	 */
+	@Select("SELECT * FROM sys_dept WHERE dept_code = #{deptCode} AND status = 'ACTIVE' LIMIT 1")
+	SysDeptReadOnly selectActiveByCode(String deptCode);
+
 }

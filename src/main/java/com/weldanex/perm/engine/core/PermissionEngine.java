@@ -170,10 +170,6 @@ public class PermissionEngine {
         }
 
         // 查询 LOCAL_DEPT 类型策略 (按部门匹配：文档所属科室须在可见科室范围内)
-        String docDeptId = resolveDocDeptId(docId);
-        if (docDeptId == null || !dataScope.getVisibleDeptIds().contains(docDeptId)) {
-            return null;
-        }
         List<AuthPermPolicyReadOnly> localDeptPolicies = policyMapper.selectList(
                 new LambdaQueryWrapper<AuthPermPolicyReadOnly>()
                         .eq(AuthPermPolicyReadOnly::getGranteeId, userId)
@@ -181,6 +177,13 @@ public class PermissionEngine {
                         .eq(AuthPermPolicyReadOnly::getResourceType, "LOCAL_DEPT")
                         .eq(AuthPermPolicyReadOnly::getStatus, "ACTIVE")
         );
+        if (localDeptPolicies.isEmpty()) {
+            return null;
+        }
+        String docDeptId = resolveDocDeptId(docId);
+        if (docDeptId == null || !dataScope.getVisibleDeptIds().contains(docDeptId)) {
+            return null;
+        }
 
         for (AuthPermPolicyReadOnly policy : localDeptPolicies) {
             if (dataScope.getVisibleDeptIds().contains(policy.getTargetId())) {
@@ -204,10 +207,7 @@ public class PermissionEngine {
         if (meta == null || !meta.isSuccess() || meta.getData() == null || meta.getData().getDeptCode() == null) {
             return null;
         }
-        SysDeptReadOnly dept = deptMapper.selectOne(new LambdaQueryWrapper<SysDeptReadOnly>()
-                .eq(SysDeptReadOnly::getDeptCode, meta.getData().getDeptCode())
-                .eq(SysDeptReadOnly::getStatus, "ACTIVE")
-                .last("LIMIT 1"));
+        SysDeptReadOnly dept = deptMapper.selectActiveByCode(meta.getData().getDeptCode());
         return dept != null ? dept.getDeptId() : null;
     }
 

@@ -1519,12 +1519,7 @@ public class PermEvaluateServiceImpl implements IPermEvaluateService {
     private String resolveDeptIdByCode(String deptCode) {
         log.info("[科室解析] 通过deptCode查询sys_dept表: deptCode={}", deptCode);
 
-        SysDeptReadOnly dept = sysDeptReadOnlyMapper.selectOne(
-                new LambdaQueryWrapper<SysDeptReadOnly>()
-                        .eq(SysDeptReadOnly::getDeptCode, deptCode)
-                        .eq(SysDeptReadOnly::getStatus, "ACTIVE")
-                        .last("LIMIT 1")
-        );
+        SysDeptReadOnly dept = sysDeptReadOnlyMapper.selectActiveByCode(deptCode);
 
         if (dept == null) {
             log.warn("[科室解析] ❌ sys_dept表未找到匹配: deptCode={}, status=ACTIVE", deptCode);
